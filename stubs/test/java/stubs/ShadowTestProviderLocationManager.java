@@ -11,7 +11,6 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.location.provider.ProviderProperties;
 import android.os.Process;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +26,8 @@ public class ShadowTestProviderLocationManager extends ShadowLocationManager {
     private final Set<String> testProviders = new HashSet<>();
 
     @Implementation
-    protected void addTestProvider(String provider, ProviderProperties properties, Set<String> extraAttributionTags) {
+    protected void addTestProvider(String provider, android.location.provider.ProviderProperties properties,
+            Set<String> extraAttributionTags) {
         Context app = RuntimeEnvironment.getApplication();
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         if (ops.checkOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName())

@@ -88,7 +88,7 @@ public class MockLocationProvider implements GoogleApiClient.ConnectionCallbacks
         // first.
         lm.addTestProvider(provider,
                 false, false, false, false, true, true, true,
-                Criteria.NO_REQUIREMENT, Criteria.ACCURACY_FINE);
+                Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
         lm.setTestProviderEnabled(provider, true);
 
         // Start and bind the location service
