@@ -101,14 +101,16 @@ public class GeoPodDevice {
         return all.toByteArray();
     }
 
-    @Resetter
-    public static synchronized void reset() {
-        toSend.clear();
-        received.clear();
-    }
-
     @Implements(UsbRequest.class)
     public static class ShadowGeoPodRequest extends ShadowUsbRequest {
+        @Resetter
+        public static void reset() {
+            synchronized (GeoPodDevice.class) {
+                toSend.clear();
+                received.clear();
+            }
+        }
+
         /**
          * Completes with the device's next packet, as a bulk IN transfer does: the packet at the
          * start of the buffer, and the buffer's position at the bytes received.

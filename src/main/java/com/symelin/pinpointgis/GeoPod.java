@@ -167,7 +167,7 @@ public class GeoPod {
     public int readFromGeoPod() {
         int totalData = -1;
         // If connection was never established (e.g. the GeoPod is not attached) the return -1 value is expected!
-        if (usbSupported && connection == null) return totalData;
+        if (!usbSupported || connection == null) return totalData;
 
         totalData = 0;
         // 3 is the smallest value that enters the loop.
