@@ -111,6 +111,8 @@ public class ShadowLocalSocketImpl {
 
                 @Override
                 public int read(byte[] b, int off, int len) throws IOException {
+                    if (len == 0)
+                        return 0;
                     long timeout = fixedTimeoutMs < 0 ? timeoutMs : fixedTimeoutMs;
                     long deadline = System.currentTimeMillis() + timeout;
                     synchronized (Channel.this) {
