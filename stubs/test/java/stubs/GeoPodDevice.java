@@ -45,6 +45,7 @@ public class GeoPodDevice {
 
     private static final ArrayDeque<Byte> toSend = new ArrayDeque<>();
     private static final List<byte[]> received = new ArrayList<>();
+    private static int devicesBuilt = 0;
 
     /** A device with these ids, with a bulk IN endpoint and, if asked, a bulk OUT endpoint. */
     public static UsbDevice build(int vendorId, int productId, boolean withOutEndpoint) {
@@ -54,7 +55,7 @@ public class GeoPodDevice {
         intf.setEndpoints(withOutEndpoint ? new Parcelable[]{in, out} : new Parcelable[]{in});
         UsbConfiguration configuration = new UsbConfiguration(1, "GNSS", 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{intf});
-        return new UsbDevice.Builder("/dev/bus/usb/001/00" + (productId % 10), vendorId, productId,
+        return new UsbDevice.Builder(String.format("/dev/bus/usb/001/%03d", ++devicesBuilt), vendorId, productId,
                 0, 0, 0, "Symelin", "GeoPod", "1.0", new UsbConfiguration[]{configuration}, null,
                 false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
