@@ -202,9 +202,9 @@ public class NativeSideExample {
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         for (String name : new String[]{LocationManager.GPS_PROVIDER, LocationManager.FUSED_PROVIDER}) {
             lm.requestLocationUpdates(name, 0, 0, (LocationListener) fix ->
-                    print("    %-5s listener got %.6f, %.6f, alt %.1f m, accuracy %.1f m, bearing %.1f, time %d",
-                            name, fix.getLatitude(), fix.getLongitude(), fix.getAltitude(), fix.getAccuracy(),
-                            fix.getBearing(), fix.getTime()), Looper.getMainLooper());
+                    print("    %-5s listener got %.6f, %.6f, alt %.1f m, speed %.1f m/s, accuracy %.1f m, bearing %.1f, time %d",
+                            name, fix.getLatitude(), fix.getLongitude(), fix.getAltitude(), fix.getSpeed(),
+                            fix.getAccuracy(), fix.getBearing(), fix.getTime()), Looper.getMainLooper());
         }
 
         print("Job 7, pushLocation");

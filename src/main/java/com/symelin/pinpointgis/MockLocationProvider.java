@@ -98,7 +98,7 @@ public class MockLocationProvider implements GoogleApiClient.ConnectionCallbacks
         // we might instead register and use the comfortable Fused Location Api
         fusedLocationApiAvailable = isFusedApiAvailable(ctx);
         // The client exists only when Play services report SUCCESS. Every later use is guarded by
-        // fusedLocationApiAvailable.
+        // fusedLocationApiAvailable, except shutdown's disconnect, which a failed result must not skip.
         if (fusedLocationApiAvailable) {
             mGoogleApiClient = new GoogleApiClient.Builder(MockLocationProvider.ctx)
                     .addApi(LocationServices.API)
@@ -117,6 +117,7 @@ public class MockLocationProvider implements GoogleApiClient.ConnectionCallbacks
         mockLocation.setLatitude(lat);
         mockLocation.setLongitude(lon);
         mockLocation.setAltitude(alt);
+        mockLocation.setSpeed(speed);
         mockLocation.setAccuracy(accuracy);
         mockLocation.setBearing(direction);
 
@@ -177,7 +178,7 @@ public class MockLocationProvider implements GoogleApiClient.ConnectionCallbacks
         // Stop our service and unbind
         doUnbindService();
 
-        if (fusedLocationApiAvailable) {
+        if (mGoogleApiClient != null) {
             if (mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.disconnect();
             }

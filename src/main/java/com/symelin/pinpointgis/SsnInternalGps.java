@@ -132,13 +132,13 @@ public class SsnInternalGps
     }
 
     public void closeConnection() {
-        if ( mSocket.isConnected() ) {
-            try
-            {
-                mSocket.close();
-            }
-            catch (IOException e) {} // not much we can do ...
+        try
+        {
+            mSocket.close();
         }
+        catch (IOException e) {} // not much we can do ...
+        // a closed LocalSocket still reports connected and can't connect again
+        mSocket = new LocalSocket();
     }
 
     /**
@@ -149,10 +149,8 @@ public class SsnInternalGps
         boolean res = true;
 
         if ( !mSocket.isConnected() ) {
-            try {
-                LocalSocket testSocket = new LocalSocket();
+            try (LocalSocket testSocket = new LocalSocket()) {
                 testSocket.connect(mAddressPresent);
-                testSocket.close();
             } catch (IOException e) {
                 System.out.println(e.getMessage());
                 res = false;

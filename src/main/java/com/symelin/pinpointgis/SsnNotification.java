@@ -203,6 +203,10 @@ public class SsnNotification
             // The arguments are read before force clears the cache, so the last level and accuracy
             // are posted again with the new override text.
             updateNotification(mPrevAccuracy, mPrevLevel, true); // forces a notification update with the current parameter values
+
+            // the notification is only kept while heads-up notifications are enabled
+            if (!on && !mHeadsUpNotificationsEnabled)
+                cancelNotification();
         }
     }
 

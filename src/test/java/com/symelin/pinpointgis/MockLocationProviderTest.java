@@ -105,6 +105,7 @@ public class MockLocationProviderTest {
         assertEquals(47.1, fix.getLatitude(), 0);
         assertEquals(8.5, fix.getLongitude(), 0);
         assertEquals(430.0, fix.getAltitude(), 0);
+        assertEquals(1.5f, fix.getSpeed(), 0);
         assertEquals(2.5f, fix.getAccuracy(), 0);
         assertEquals(90f, fix.getBearing(), 0);
         assertEquals(1700000000000L, fix.getTime());

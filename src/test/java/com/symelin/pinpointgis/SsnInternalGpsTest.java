@@ -44,6 +44,9 @@ public class SsnInternalGpsTest {
         assertEquals(command.length, gps.writeToSsnInternalGps(command.length));
         assertArrayEquals(command, service.received());
         gps.closeConnection();
+        assertTrue(gps.connect());
+        assertEquals(NMEA.length, gps.readFromSsnInternalGps());
+        gps.closeConnection();
     }
 
     @Test

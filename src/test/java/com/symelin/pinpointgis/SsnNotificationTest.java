@@ -85,7 +85,7 @@ public class SsnNotificationTest {
     }
 
     @Test
-    public void headsUpOffWithOverrideOffCancels() {
+    public void turningOneOffWhileTheOtherIsOffCancels() {
         SsnNotification.setHeadsUpNotificationsEnabled(true);
         SsnNotification.updateNotification(2.0, 1, false);
         SsnNotification.setHeadsUpNotificationsEnabled(false);
@@ -95,6 +95,8 @@ public class SsnNotificationTest {
         SsnNotification.setHeadsUpNotificationsEnabled(true);
         SsnNotification.setHeadsUpNotificationsEnabled(false);
         assertNotNull(posted());
+        SsnNotification.setLocationOverridingEnabled(false);
+        assertNull(posted());
     }
 
     @Test
