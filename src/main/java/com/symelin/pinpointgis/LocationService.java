@@ -66,8 +66,7 @@ public class LocationService extends Service {
     private void showNotification() {
         SsnNotification.setLocationOverridingEnabled(true);
         // Placeholder values for the first notification shown when going foreground.
-        double tempDouble1 = 0.0; int tempInt1 = 0; // Dummy values
-        startForeground(SsnNotification.getId(), SsnNotification.updateAndGetNotification(tempDouble1, tempInt1, true));
+        startForeground(SsnNotification.getId(), SsnNotification.updateAndGetNotification(0.0, 0, true));
     }
 
     @Override
