@@ -38,7 +38,7 @@ public class MockLocationProvider implements GoogleApiClient.ConnectionCallbacks
     public static boolean isMockLocationSet(Context ctx) {
         boolean mockLocation;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //for Android >= 6.0
             try {
                 AppOpsManager opsManager = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
@@ -60,7 +60,7 @@ public class MockLocationProvider implements GoogleApiClient.ConnectionCallbacks
     }
 
     public static boolean isPreAndroidM() {
-        return (Build.VERSION.SDK_INT < 23);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
     }
 
     public static boolean isFusedApiAvailable(Context ctx) {
@@ -124,7 +124,7 @@ public class MockLocationProvider implements GoogleApiClient.ConnectionCallbacks
 
         // From API 17, setTestProviderLocation accepts a location only if it has elapsed-realtime
         // nanos as well as time and accuracy.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         }
         mockLocation.setTime(time);
@@ -154,7 +154,7 @@ public class MockLocationProvider implements GoogleApiClient.ConnectionCallbacks
             }
         }
         // While the client is not connected, fixes reach only the LocationManager test provider.
-        if (useFusedLocationApi && (fusedLocationApiAvailable)) {
+        if (useFusedLocationApi && fusedLocationApiAvailable) {
             if (mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.setMockLocation(mGoogleApiClient, mockLocation).
                         setResultCallback(

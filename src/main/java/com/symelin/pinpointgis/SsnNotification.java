@@ -51,7 +51,7 @@ public class SsnNotification
             // Since Android 8, notifications must be posted to a notification channel
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager =
-                            (NotificationManager)mCtx.getSystemService(mCtx.NOTIFICATION_SERVICE);
+                            (NotificationManager)mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationChannel channel = new NotificationChannel(channelId,
                                                     mCtx.getResources().getString(R.string.notificationChannel),
                                                     NotificationManager.IMPORTANCE_HIGH);
