@@ -219,7 +219,6 @@ public class GeoPod {
         // If connection was never established (e.g. the GeoPod is not attached) the return -1 value is expected!
         if (!usbSupported || connection == null) return -1;
 
-        int sentData = 0;
         int writeData = 0;
         int remainingData = totalSize;
         writeBuffer.rewind();
@@ -230,7 +229,6 @@ public class GeoPod {
                         writeBuffer.get(txBuffer, 0, bytesToSend);
                         writeData += connection.bulkTransfer(output, txBuffer, bytesToSend, 100);
                         remainingData -= bytesToSend;
-                        sentData += bytesToSend;
                     }
                 } catch (Exception e) {
                     break;
@@ -276,7 +274,7 @@ public class GeoPod {
             // Any detached device that carries EXTRA_DEVICE closes the connection; its ids are not
             // compared.
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null) {
                     // Close the connection to the detached device
                     closeConnection();
