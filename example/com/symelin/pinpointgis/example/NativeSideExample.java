@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Does the Qt native side's part: launches QtActivity, then calls the app's Java classes as the
  * native side does, on the inputs of example/input.properties (or -Dexample.input=FILE), and
- * prints each job's input and result.
+ * prints each call's input and result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSideExample {
@@ -100,7 +100,7 @@ public class NativeSideExample {
 
     private void permissions() {
         List<String> granted = Arrays.asList(value("permissions.granted").split(","));
-        print("Job 1, CheckPermission; granted when asked: %s", granted);
+        print("CheckPermission; granted when asked: %s", granted);
         String[][] permissions = {
                 {"location", Manifest.permission.ACCESS_FINE_LOCATION},
                 {"write", Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -131,7 +131,7 @@ public class NativeSideExample {
         int level = Integer.parseInt(value("notification.level"));
         double accuracy = Double.parseDouble(value("notification.accuracy"));
         double newAccuracy = Double.parseDouble(value("notification.accuracy.new"));
-        print("Job 2, SsnNotification; level %d, accuracy %s m, then %s m", level, accuracy, newAccuracy);
+        print("SsnNotification; level %d, accuracy %s m, then %s m", level, accuracy, newAccuracy);
         SsnNotification.setLocationOverridingEnabled(true);
         SsnNotification.updateNotification(accuracy, level, false);
         print("  override on:        %s", posted());
@@ -148,7 +148,7 @@ public class NativeSideExample {
 
     private void toast() {
         String message = value("toast.message");
-        print("Job 3, SsnNotification.showToast from the Qt thread; '%s'", message);
+        print("SsnNotification.showToast from the Qt thread; '%s'", message);
         for (boolean centred : new boolean[]{true, false}) {
             Thread qtThread = new Thread(() -> SsnNotification.showToast(message, centred));
             qtThread.start();
@@ -162,7 +162,7 @@ public class NativeSideExample {
     }
 
     private void locationService() {
-        print("Job 4, LocationService");
+        print("LocationService");
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
         print("  created:   foreground %s", posted());
         service.startCommand(0, 1);
@@ -175,7 +175,7 @@ public class NativeSideExample {
         Application app = activity.getApplication();
         boolean mockAllowed = Boolean.parseBoolean(value("mock.allowed"));
         boolean playServices = Boolean.parseBoolean(value("playServices.present"));
-        print("Job 5, checks; mocking allowed: %s, Play services installed: %s", mockAllowed, playServices);
+        print("MockLocationProvider checks; mocking allowed: %s, Play services installed: %s", mockAllowed, playServices);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(),
                 mockAllowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
@@ -188,7 +188,7 @@ public class NativeSideExample {
                 MockLocationProvider.isMockLocationSet(activity), MockLocationProvider.isFusedApiAvailable(activity),
                 MockLocationProvider.isPreAndroidM());
 
-        print("Job 6, start");
+        print("MockLocationProvider start");
         ServiceHost host = new ServiceHost(app);
         MockLocationProvider provider;
         try {
@@ -207,7 +207,7 @@ public class NativeSideExample {
                             fix.getAccuracy(), fix.getBearing(), fix.getTime()), Looper.getMainLooper());
         }
 
-        print("Job 7, pushLocation");
+        print("MockLocationProvider.pushLocation");
         for (int i = 1; value("fix." + i) != null; i++) {
             String[] fix = value("fix." + i).split(",");
             print("  fix %d: %s", i, String.join(", ", fix));
@@ -217,7 +217,7 @@ public class NativeSideExample {
             idle();
         }
 
-        print("Job 8, shutdown");
+        print("MockLocationProvider.shutdown");
         provider.shutdown();
         host.run();
         print("  toast %s, notification %s", toastShown(), posted());
@@ -232,7 +232,7 @@ public class NativeSideExample {
     private void geoPod() {
         byte[] sent = value("geopod.send").getBytes(StandardCharsets.US_ASCII);
         byte[] written = value("geopod.write").getBytes(StandardCharsets.US_ASCII);
-        print("Job 9, GeoPod; it sends %d bytes, %d bytes are written to it", sent.length, written.length);
+        print("GeoPod; it sends %d bytes, %d bytes are written to it", sent.length, written.length);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         GeoPod geoPod = new GeoPod(activity);
         UsbDevice device = GeoPodDevice.build();
@@ -255,7 +255,7 @@ public class NativeSideExample {
     private void internalGnss() throws IOException {
         byte[] stream = value("gnss.stream").getBytes(StandardCharsets.US_ASCII);
         byte[] command = value("gnss.command").getBytes(StandardCharsets.US_ASCII);
-        print("Job 10, SsnInternalGps; the service streams %d bytes, the command is %d bytes", stream.length, command.length);
+        print("SsnInternalGps; the service streams %d bytes, the command is %d bytes", stream.length, command.length);
         SsnInternalGps gps = new SsnInternalGps(activity);
         print("  service absent: probe %s, connect %s, read %d, write %d", gps.getSsnInternalGpsSupported(),
                 gps.connect(), gps.readFromSsnInternalGps(), gps.writeToSsnInternalGps(command.length));
